@@ -14,7 +14,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.item.ItemDisplayContext;
 
 import org.joml.Quaternionf;
-import org.joml.Vector3f;
 
 public class BedrockPart {
     public final String name;
@@ -73,10 +72,5 @@ public class BedrockPart {
             child.render(pose, context, consumer, light, overlay, red, green, blue, alpha, buffers);
         }
         pose.popPose();
-    }
-
-    /** The pivot in blocks, for callers that place things at a bone. */
-    public Vector3f pivot() {
-        return new Vector3f(x, y, z).div(16f);
     }
 }
