@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Minecraft's PartPose (the game is not served by any registry here): a model part's
+ * pivot in pixels and its rotation in radians.
+ */
+package net.minecraft.client.model.geom;
+
+public record PartPose(float x, float y, float z, float xRot, float yRot, float zRot) {
+    public static final PartPose ZERO = new PartPose(0f, 0f, 0f, 0f, 0f, 0f);
+
+    public static PartPose offset(float x, float y, float z) {
+        return new PartPose(x, y, z, 0f, 0f, 0f);
+    }
+
+    public static PartPose offsetAndRotation(float x, float y, float z, float xRot, float yRot, float zRot) {
+        return new PartPose(x, y, z, xRot, yRot, zRot);
+    }
+}
