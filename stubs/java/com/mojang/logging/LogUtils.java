@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Minecraft's LogUtils (the game is not served by any registry here): hands out an
+ * SLF4J logger for the calling class.
+ */
+package com.mojang.logging;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public final class LogUtils {
+    private LogUtils() {
+    }
+
+    public static Logger getLogger() {
+        return LoggerFactory.getLogger(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass());
+    }
+}

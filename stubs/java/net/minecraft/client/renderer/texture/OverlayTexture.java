@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Minecraft's OverlayTexture (the game is not served by any registry here).
+ */
+package net.minecraft.client.renderer.texture;
+
+public final class OverlayTexture {
+    public static final int NO_OVERLAY = 10 << 16;
+
+    private OverlayTexture() {
+    }
+}
