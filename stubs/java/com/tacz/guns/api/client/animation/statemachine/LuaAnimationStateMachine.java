@@ -1,0 +1,8 @@
+/*
+ * Stand-in for TaCZ's LuaAnimationStateMachine (TaCZ is not served by any registry here): the
+ * state machine a gun pack's script drives.
+ */
+package com.tacz.guns.api.client.animation.statemachine;
+
+public class LuaAnimationStateMachine<T> extends AnimationStateMachine<T> {
+}
