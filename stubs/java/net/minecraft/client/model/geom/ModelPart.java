@@ -80,6 +80,20 @@ public final class ModelPart {
         }
     }
 
+    /** Draws this part's cubes and its children at their pose, when visible. */
+    public void render(PoseStack pose, VertexConsumer consumer, int light, int overlay) {
+        if (!visible) {
+            return;
+        }
+        pose.pushPose();
+        translateAndRotate(pose);
+        for (Cube cube : cubes) {
+            cube.compile(pose.last(), consumer, light, overlay, -1);
+        }
+        children.values().forEach(child -> child.render(pose, consumer, light, overlay));
+        pose.popPose();
+    }
+
     /** Walks this part and its children, handing each cube to the visitor with its path of names. */
     public void visit(PoseStack pose, Visitor visitor) {
         visit(pose, visitor, "");

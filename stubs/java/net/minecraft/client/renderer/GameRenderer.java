@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Minecraft's GameRenderer (the game is not served by any registry here): holds the
+ * main camera.
+ */
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+
+public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+}
