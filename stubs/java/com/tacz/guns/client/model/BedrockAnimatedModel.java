@@ -18,8 +18,6 @@ import net.minecraft.client.renderer.RenderType;
 import net.minecraft.world.item.ItemDisplayContext;
 
 public class BedrockAnimatedModel extends BedrockModel {
-    protected List<BedrockPart> idleSightPath = new ArrayList<>();
-
     /** Puts every bone's animated offset, extra turn and scale back to rest. */
     public void cleanAnimationTransform() {
         for (ModelRendererWrapper wrapper : modelMap.values()) {
@@ -34,8 +32,18 @@ public class BedrockAnimatedModel extends BedrockModel {
         }
     }
 
+    /** The bones from a root down to the hip-fire view bone "idle_view"; empty without one. */
     public List<BedrockPart> getIdleSightPath() {
-        return idleSightPath;
+        return pathTo("idle_view");
+    }
+
+    /** Root-first chain of bones ending at the named bone; empty when there is none. */
+    protected List<BedrockPart> pathTo(String name) {
+        List<BedrockPart> path = new ArrayList<>();
+        for (BedrockPart part = getNode(name); part != null; part = part.getParent()) {
+            path.add(0, part);
+        }
+        return path;
     }
 
     public void render(PoseStack pose, ItemDisplayContext context, RenderType type, int light, int overlay,

@@ -4,5 +4,10 @@
  */
 package com.tacz.guns.api.client.animation.statemachine;
 
+import java.util.function.Consumer;
+
 public class LuaAnimationStateMachine<T> extends AnimationStateMachine<T> {
+    public LuaAnimationStateMachine(T context, Consumer<T> script) {
+        super(context, script);
+    }
 }
