@@ -39,12 +39,12 @@ public final class ModelPart {
     }
 
     public void loadPose(PartPose pose) {
-        x = pose.x();
-        y = pose.y();
-        z = pose.z();
-        xRot = pose.xRot();
-        yRot = pose.yRot();
-        zRot = pose.zRot();
+        x = pose.x;
+        y = pose.y;
+        z = pose.z;
+        xRot = pose.xRot;
+        yRot = pose.yRot;
+        zRot = pose.zRot;
         xScale = 1f;
         yScale = 1f;
         zScale = 1f;

@@ -52,7 +52,7 @@ public abstract class AnimateGeoItemRendererMixin<M extends BedrockAnimatedModel
         if (mc.player == null || mc.options.getCameraType().isFirstPerson()) return;
         // Only a `GunItemRendererWrapper`, or the renderer `HeldItem` reports for this stack, is
         // advanced here. Any other instance falls through to the original method.
-        if (!((Object) this instanceof GunItemRendererWrapper) && HeldItem.renderer(stack) != this)
+        if (!((Object) this instanceof GunItemRendererWrapper) && HeldItem.renderer(stack) != (Object) this)
             return;
 
         M model = this.getModel(stack);
