@@ -16,6 +16,7 @@ public class Entity {
     public double xo, yo, zo;
     private double x, y, z;
     public float xRotO;
+    private boolean sprinting;
     private float xRot;
 
     public Entity(Level level, UUID uuid) {
@@ -81,5 +82,13 @@ public class Entity {
 
     public boolean isInWater() {
         return false;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
     }
 }

@@ -187,6 +187,55 @@ public final class GunReplay {
         }
     }
 
+    /** Whether this player's held item is being replayed: a tracked pose and a replay for it. */
+    public static boolean ready(Player player) {
+        try {
+            return player != null && PoseTracker.frame(player) != null && replay(player) != null;
+        } catch (Throwable t) {
+            report(t);
+            return false;
+        }
+    }
+
+    /** Records the shoulders as the model posed them, for the player's rig. */
+    public static void captureShoulders(Player player, PlayerModel<?> model) {
+        Replay replay = player == null ? null : REPLAYS.get(player.getUUID());
+        if (replay != null) {
+            replay.rig().shoulders(model);
+        }
+    }
+
+    /**
+     * Lays the arms on the grips of this player's layout again, after vanilla posing has
+     * overwritten them. The layout's gun is relative to its root, so the rig works from an
+     * identity root here, which is the model space the arms are posed in.
+     */
+    public static void fitArms(Player player, PlayerModel<?> model, float headYaw, float headPitch) {
+        Solve solve = player == null || model == null ? null : SOLVED.get(player.getUUID());
+        if (solve == null) {
+            return;
+        }
+        Replay replay = solve.replay();
+        Map<String, BoneState> rest = replay.shared() ? snapshot(replay.model()) : null;
+        try {
+            pose(replay, solve.frame());
+            replay.rig().root(new Matrix4f());
+            HumanoidArm main = player.getMainArm();
+            for (HumanoidArm side : new HumanoidArm[] {main, main.getOpposite()}) {
+                Matrix4f grip = grip(replay, solve.gun(), side);
+                if (grip != null) {
+                    replay.rig().arm(grip, restGrip(replay, solve.gun(), grip), player, side, model);
+                }
+            }
+        } catch (Throwable t) {
+            report(t);
+        } finally {
+            if (rest != null) {
+                restore(replay.model(), rest);
+            }
+        }
+    }
+
     /** Whether a layout is waiting for EMF to animate a body. */
     public static boolean awaitingEmf() {
         return awaiting != null;
