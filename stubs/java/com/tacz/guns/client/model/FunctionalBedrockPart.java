@@ -10,11 +10,15 @@ import com.tacz.guns.client.model.bedrock.BedrockPart;
 
 import java.util.function.Function;
 
+import org.joml.Matrix4f;
+
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.world.item.ItemDisplayContext;
 
 public class FunctionalBedrockPart extends BedrockPart {
     public Function<BedrockPart, IFunctionalRenderer> functionalRenderer;
+    /** Where this bone was last drawn, for the host to inspect. */
+    public final Matrix4f lastRender = new Matrix4f();
 
     public FunctionalBedrockPart(String name) {
         super(name);
@@ -30,6 +34,7 @@ public class FunctionalBedrockPart extends BedrockPart {
         }
         pose.pushPose();
         translateAndRotateAndScale(pose);
+        lastRender.set(pose.last().pose());
         renderer.render(pose, consumer, context, light, overlay, buffers);
         pose.popPose();
     }
