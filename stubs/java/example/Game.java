@@ -230,8 +230,8 @@ public final class Game {
 
     /** The mod's client handlers, found as NeoForge finds them: by their annotation. */
     private static List<Class<?>> subscribers() throws Exception {
-        Path classes = Path.of(TaczFirstToThird.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        Path root = classes.resolve("com/brarira/taczfirsttothird");
+        Path root = Path.of(Game.class.getClassLoader().getResource("com/brarira/taczfirsttothird").toURI());
+        Path classes = root.getParent().getParent().getParent();
         List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(root)) {
             for (Path file : walk.filter(p -> p.toString().endsWith(".class")).sorted().toList()) {

@@ -17,7 +17,7 @@ public class TransformingClassLoader extends ClassLoader {
     /** Packages left to the parent: the JDK and the libraries the loader itself runs on. */
     private static final List<String> PARENT = List.of("java.", "javax.", "jdk.", "sun.", "org.spongepowered.",
             "org.objectweb.", "org.slf4j.", "com.google.", "com.electronwill.", "net.neoforged.bus.",
-            "net.jodah.", "org.junit.", "org.opentest4j.", "org.apiguardian.", "net.neoforged.fml.loading.");
+            "net.jodah.", "net.neoforged.api.", "org.junit.", "org.opentest4j.", "org.apiguardian.", "net.neoforged.fml.loading.");
     /** Each optional mod's packages, by its mod id. */
     private static final Map<String, List<String>> OPTIONAL = Map.of(
             "entity_model_features", List.of("traben.entity_model_features."),
