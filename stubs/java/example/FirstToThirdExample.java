@@ -46,7 +46,7 @@ public final class FirstToThirdExample {
         }
         Files.createDirectories(game.resolve("config"));
         Files.writeString(game.resolve("config/tacz-first-to-third.properties"), String.join("\n",
-                "aim.lift=0.9", "gun.forward=abc", "arm.tether=yes", "gun.tacz:ak47.r6.scale_v018=2.0", ""));
+                "aim.lift=0.9", "gun.forward=abc", "arm.tether=yes", "gun.tacz\\:ak47.r6.scale_v018=0.5", ""));
         // The game folder is the working directory the game reads its config folder from.
         System.setProperty("user.dir", game.toString());
         FMLLoader.launch("example.Game", new String[] {modId}, configs);

@@ -178,23 +178,28 @@ public final class Game {
         report("ak47 pose captured", mc, both);
         Vector3f hip = muzzle(alex);
         alex.setSprinting(true);
+        settle(mc, both, 4);
         report("Alex sprints", mc, both);
         System.out.println("  sprint carry moved the muzzle by " + fmt(muzzle(alex).sub(hip)) + " (model space, blocks)");
         ModConfigSpec.DoubleValue carry = (ModConfigSpec.DoubleValue) setting("gun.sprint_carry");
         carry.set(0.0);
+        settle(mc, both, 4);
         report("gun.sprint_carry set to 0", mc, both);
         System.out.println("  muzzle now " + fmt(muzzle(alex).sub(hip)) + " from the hip hold");
         alex.setSprinting(false);
         ((ModConfigSpec.DoubleValue) setting("gun.raise")).set(0.25);
+        settle(mc, both, 4);
         report("gun.raise set to 0.25", mc, both);
         System.out.println("  muzzle moved by " + fmt(muzzle(alex).sub(hip)) + " from the default raise");
         ((ModConfigSpec.DoubleValue) setting("gun.raise")).set(0.0625);
 
         reloading = true;
         IGunOperator.fromLivingEntity(alex).reloadState = new ReloadState(ReloadState.StateType.TACTICAL_RELOAD_FEEDING);
+        settle(mc, both, 1);
         report("tactical reload takes the left hand out of view", mc, both);
         reloading = false;
         IGunOperator.fromLivingEntity(alex).reloadState = new ReloadState(ReloadState.StateType.NOT_RELOADING);
+        settle(mc, both, 1);
 
         fire = true;
         report("Alex fires", mc, both);
@@ -202,10 +207,15 @@ public final class Game {
                 + ", on TaCZ's own ak47 model: " + MODELS.get("tacz:ak47").get(0).getShellRender(0).shells.size());
 
         alex.setMainHandItem(new ItemStack(broken));
+        settle(mc, both, 1);
         report("Alex holds a gun whose model has no left hand bone", mc, both);
         alex.setMainHandItem(new ItemStack(ak));
 
-        Thread.sleep(700);
+        // Alex's client keeps drawing frames; Blair's relayed pose is not renewed.
+        for (int i = 0; i < 7; i++) {
+            frame(mc, both, 0.5f);
+            Thread.sleep(100);
+        }
         report("Blair's pose is 0.7 s old", mc, both);
 
         int copies = MODELS.get("tacz:glock_17").size();
@@ -223,6 +233,8 @@ public final class Game {
     }
 
     private static final List<PacketDistributor.Packet> RELAYED = new ArrayList<>();
+    /** Where each player's gun muzzle was last drawn. */
+    private static final Map<Player, Vector3f> MUZZLES = new HashMap<>();
 
     private static long countTo(ServerPlayer player) {
         return RELAYED.stream().filter(p -> p.target() == player).count();
@@ -239,9 +251,13 @@ public final class Game {
                 if (name.contains(".mixin.")) {
                     continue;
                 }
-                Class<?> type = Class.forName(name, false, Game.class.getClassLoader());
-                if (type.isAnnotationPresent(EventBusSubscriber.class)) {
-                    found.add(type);
+                try {
+                    Class<?> type = Class.forName(name, false, Game.class.getClassLoader());
+                    if (type.isAnnotationPresent(EventBusSubscriber.class)) {
+                        found.add(type);
+                    }
+                } catch (LinkageError skipped) {
+                    // a compat class whose optional mod is not loaded
                 }
             }
         }
@@ -278,7 +294,7 @@ public final class Game {
             model.getNode("root").additionalQuaternion.rotationX(rifle ? 0.05f * (float) Math.sin(t) : -0.1f);
             BedrockPart left = model.getNode("lefthand_pos");
             if (left != null) {
-                left.offsetY = reloading ? -1.5f : 0f;
+                left.offsetY = reloading ? 1.5f : 0f;
             }
             if (fire) {
                 fire = false;
@@ -318,11 +334,11 @@ public final class Game {
         BedrockGunModel model = new BedrockGunModel();
         BedrockPart root = model.add(new BedrockPart("root"), null);
         root.cubes.add(rifle ? new BedrockCubeBox(-1f, -2f, -16f, 1f, 2f, 4f) : new BedrockCubeBox(-1f, -2f, -6f, 1f, 1f, 2f));
-        bone(model, new BedrockPart("idle_view"), 0f, 4f, 4f);
-        bone(model, new BedrockPart("iron_view"), 0f, 3.5f, 2f);
-        bone(model, new FunctionalBedrockPart("righthand_pos"), 0f, -3f, 2f);
+        bone(model, new BedrockPart("idle_view"), 0f, -21f, 4f);
+        bone(model, new BedrockPart("iron_view"), 0f, -20.5f, 2f);
+        bone(model, new FunctionalBedrockPart("righthand_pos"), 0f, 3f, 2f);
         if (leftHand) {
-            bone(model, new FunctionalBedrockPart("lefthand_pos"), 0f, -2f, rifle ? -9f : 1f);
+            bone(model, new FunctionalBedrockPart("lefthand_pos"), 0f, 2f, rifle ? -9f : 1f);
         }
         bone(model, new FunctionalBedrockPart("shell"), 0.5f, 1f, -2f);
         bone(model, new BedrockPart("muzzle_pos"), 0f, 0f, rifle ? -18f : -7f);
@@ -404,14 +420,25 @@ public final class Game {
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(partialTick));
         for (AbstractClientPlayer player : players) {
             if (mc.level.getEntity(player.getId()) != null) {
+                GunItemRendererWrapper.thirdPersonMuzzle = null;
                 ((PlayerRenderer) mc.getEntityRenderDispatcher().getRenderer(player))
                         .render(player, 0f, partialTick, new PoseStack(), buffers, 0xF000F0);
                 buffers.bodies.put(player, bodyPose(player));
+                if (GunItemRendererWrapper.thirdPersonMuzzle != null) {
+                    MUZZLES.put(player, new Vector3f(GunItemRendererWrapper.thirdPersonMuzzle));
+                }
             }
         }
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(partialTick));
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         return buffers;
+    }
+
+    /** Frames that let the held item's animation and the replay catch up with a change. */
+    private static void settle(Minecraft mc, List<AbstractClientPlayer> players, int frames) {
+        for (int i = 0; i < frames; i++) {
+            frame(mc, players, 0.5f);
+        }
     }
 
     /** Runs a frame and prints what each player was drawn with. */
@@ -442,16 +469,17 @@ public final class Game {
                 }
             }
         }
-        if (model != null && reloading) {
-            Matrix4f pouch = new Matrix4f();
-            System.out.println("    pouch point at rest torso " + fmt(pouch.transformPosition(new Vector3f(
-                    FirstToThirdConfig.pouchX(), FirstToThirdConfig.pouchY(), FirstToThirdConfig.pouchZ()))));
+        if (reloading && buffers.arms.containsKey(players.get(0))) {
+            Vector3f pouch = new Vector3f(FirstToThirdConfig.pouchX(), FirstToThirdConfig.pouchY(), FirstToThirdConfig.pouchZ());
+            Vector3f hand = buffers.arms.get(players.get(0)).get("left");
+            System.out.println("    Alex's pouch point (upright torso) " + fmt(pouch) + ", left arm end apart "
+                    + String.format("%.3f", hand.distance(pouch)));
         }
     }
 
     /** Where the last drawn muzzle of this player's replayed gun sits in its body's model space. */
     private static Vector3f muzzle(AbstractClientPlayer player) {
-        return new Matrix4f(bodyPose(player)).invert().transformPosition(new Vector3f(GunItemRendererWrapper.thirdPersonMuzzle));
+        return new Matrix4f(bodyPose(player)).invert().transformPosition(new Vector3f(MUZZLES.get(player)));
     }
 
     private static int shells(String gun) {

@@ -80,7 +80,7 @@ public class LoaderMixinService extends MixinServiceAbstract implements IClassPr
 
     @Override
     public Collection<String> getPlatformAgents() {
-        return List.of();
+        return List.of(LoaderSideAgent.class.getName());
     }
 
     @Override
