@@ -82,13 +82,13 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 public final class Game {
-    private static final ResourceLocation CHANNEL = ResourceLocation.fromNamespaceAndPath("tacz_first_to_third", "pose");
+    static final ResourceLocation CHANNEL = ResourceLocation.fromNamespaceAndPath("tacz_first_to_third", "pose");
     private static final GunItemRendererWrapper GUN_RENDERER = new GunItemRendererWrapper();
     /** Every gun model the displays built, in order; the last of a gun is the replay's copy. */
-    private static final Map<String, List<BedrockGunModel>> MODELS = new HashMap<>();
+    static final Map<String, List<BedrockGunModel>> MODELS = new HashMap<>();
     /** What the animation scripts read: a tactical reload in progress and a shot to eject. */
-    private static boolean reloading;
-    private static boolean fire;
+    static boolean reloading;
+    static boolean fire;
     private static int frameCount;
 
     private Game() {
@@ -96,22 +96,7 @@ public final class Game {
 
     public static void main(String[] args) throws Exception {
         String modId = args[0];
-        // NeoForge's start: a mod bus and container, the @Mod constructor, the subscribers, the
-        // loader's events.
-        IEventBus modBus = BusBuilder.builder().build();
-        ModContainer container = new ModContainer(modId, modBus);
-        new TaczFirstToThird(modBus, container);
-        for (Class<?> subscriber : subscribers()) {
-            NeoForge.EVENT_BUS.register(subscriber);
-            System.out.println("[loader] registered subscriber " + subscriber.getSimpleName());
-        }
-        NeoForge.EVENT_BUS.register(TickAnimationEvent.class);
-        for (ModConfig config : container.getConfigs()) {
-            config.load();
-            modBus.post(new ModConfigEvent.Loading(config));
-        }
-        modBus.post(new RegisterPayloadHandlersEvent());
-
+        ModContainer container = start(modId);
         config(container);
         Item ak = gun("tacz:ak47", "tacz:rifle_default", true);
         Item glock = gun("tacz:glock_17", "tacz:pistol_default", true);
@@ -232,9 +217,28 @@ public final class Game {
                 + MODELS.get("tacz:glock_17").size() + " (the pruned replay was built again)");
     }
 
-    private static final List<PacketDistributor.Packet> RELAYED = new ArrayList<>();
+    /** NeoForge's start: a mod bus and container, the @Mod constructor, the subscribers, the loader's events. */
+    static ModContainer start(String modId) throws Exception {
+        IEventBus modBus = BusBuilder.builder().build();
+        ModContainer container = new ModContainer(modId, modBus);
+        new TaczFirstToThird(modBus, container);
+        for (Class<?> subscriber : subscribers()) {
+            NeoForge.EVENT_BUS.register(subscriber);
+            System.out.println("[loader] registered subscriber " + subscriber.getSimpleName());
+        }
+        NeoForge.EVENT_BUS.register(TickAnimationEvent.class);
+        for (ModConfig config : container.getConfigs()) {
+            config.load();
+            modBus.post(new ModConfigEvent.Loading(config));
+        }
+        modBus.post(new RegisterPayloadHandlersEvent());
+
+        return container;
+    }
+
+    static final List<PacketDistributor.Packet> RELAYED = new ArrayList<>();
     /** Where each player's gun muzzle was last drawn. */
-    private static final Map<Player, Vector3f> MUZZLES = new HashMap<>();
+    static final Map<Player, Vector3f> MUZZLES = new HashMap<>();
 
     private static long countTo(ServerPlayer player) {
         return RELAYED.stream().filter(p -> p.target() == player).count();
@@ -280,13 +284,13 @@ public final class Game {
         screen.getEntries().stream().limit(3).forEach(e -> System.out.println("  " + e));
     }
 
-    private static ModConfigSpec.ConfigValue<?> setting(String path) {
+    static ModConfigSpec.ConfigValue<?> setting(String path) {
         return FirstToThirdConfig.SPEC.getValues().stream()
                 .filter(v -> String.join(".", v.getPath()).equals(path)).findFirst().orElseThrow();
     }
 
     /** A gun item with its display: a model, a texture and an animation script. */
-    private static Item gun(String id, String animator, boolean leftHand) {
+    static Item gun(String id, String animator, boolean leftHand) {
         ResourceLocation gunId = ResourceLocation.tryParse(id);
         boolean rifle = animator.contains("rifle");
         BiConsumer<BedrockGunModel, GunAnimationStateContext> script = (model, ctx) -> {
@@ -334,8 +338,8 @@ public final class Game {
         BedrockGunModel model = new BedrockGunModel();
         BedrockPart root = model.add(new BedrockPart("root"), null);
         root.cubes.add(rifle ? new BedrockCubeBox(-1f, -2f, -16f, 1f, 2f, 4f) : new BedrockCubeBox(-1f, -2f, -6f, 1f, 1f, 2f));
-        bone(model, new BedrockPart("idle_view"), 0f, -21f, 4f);
-        bone(model, new BedrockPart("iron_view"), 0f, -20.5f, 2f);
+        bone(model, new BedrockPart("idle_view"), 0f, -4f, 6f);
+        bone(model, new BedrockPart("iron_view"), 0f, -3.5f, 4f);
         bone(model, new FunctionalBedrockPart("righthand_pos"), 0f, 3f, 2f);
         if (leftHand) {
             bone(model, new FunctionalBedrockPart("lefthand_pos"), 0f, 2f, rifle ? -9f : 1f);
@@ -353,28 +357,28 @@ public final class Game {
         model.add(part, "root");
     }
 
-    private static ServerPlayer serverPlayer(ServerLevel level, UUID id, int entityId, double x) {
+    static ServerPlayer serverPlayer(ServerLevel level, UUID id, int entityId, double x) {
         ServerPlayer player = new ServerPlayer(level, id);
         player.setId(entityId);
         player.setPos(x, 64, 0);
         return player;
     }
 
-    private static LocalPlayer local(Level level, UUID id, int entityId, double x) {
+    static LocalPlayer local(Level level, UUID id, int entityId, double x) {
         LocalPlayer player = new LocalPlayer(level, id, new ClientPacketListener(Set.of(CHANNEL)));
         player.setId(entityId);
         player.setPos(x, 64, 0);
         return player;
     }
 
-    private static AbstractClientPlayer remote(Level level, UUID id, int entityId, double x) {
+    static AbstractClientPlayer remote(Level level, UUID id, int entityId, double x) {
         AbstractClientPlayer player = new AbstractClientPlayer(level, id);
         player.setId(entityId);
         player.setPos(x, 64, 0);
         return player;
     }
 
-    private static IPayloadContext context(Player player) {
+    static IPayloadContext context(Player player) {
         return new IPayloadContext() {
             @Override
             public CompletableFuture<Void> enqueueWork(Runnable task) {
@@ -413,7 +417,7 @@ public final class Game {
     }
 
     /** One frame: the frame events around both players' renders, then a client tick. */
-    private static Buffers frame(Minecraft mc, List<AbstractClientPlayer> players, float partialTick) {
+    static Buffers frame(Minecraft mc, List<AbstractClientPlayer> players, float partialTick) {
         frameCount++;
         mc.partialTick = partialTick;
         Buffers buffers = new Buffers();
@@ -435,7 +439,7 @@ public final class Game {
     }
 
     /** Frames that let the held item's animation and the replay catch up with a change. */
-    private static void settle(Minecraft mc, List<AbstractClientPlayer> players, int frames) {
+    static void settle(Minecraft mc, List<AbstractClientPlayer> players, int frames) {
         for (int i = 0; i < frames; i++) {
             frame(mc, players, 0.5f);
         }
@@ -478,7 +482,7 @@ public final class Game {
     }
 
     /** Where the last drawn muzzle of this player's replayed gun sits in its body's model space. */
-    private static Vector3f muzzle(AbstractClientPlayer player) {
+    static Vector3f muzzle(AbstractClientPlayer player) {
         return new Matrix4f(bodyPose(player)).invert().transformPosition(new Vector3f(MUZZLES.get(player)));
     }
 
@@ -488,7 +492,7 @@ public final class Game {
     }
 
     /** The player renderer's turn, flip and scale: the pose the body's parts are drawn in. */
-    private static Matrix4f bodyPose(AbstractClientPlayer player) {
+    static Matrix4f bodyPose(AbstractClientPlayer player) {
         return new Matrix4f().rotateY((float) Math.toRadians(180f - player.yHeadRot)).scale(-1f, -1f, 1f)
                 .scale(0.9375f).translate(0f, -1.501f, 0f);
     }
@@ -498,7 +502,7 @@ public final class Game {
     }
 
     /** Counts the vertices drawn with each texture, and where each player's arm parts end. */
-    private static final class Buffers implements MultiBufferSource {
+    static final class Buffers implements MultiBufferSource {
         final Map<ResourceLocation, int[]> counts = new HashMap<>();
         final Map<Player, Matrix4f> bodies = new HashMap<>();
         final Map<Player, Boolean> replayed = new HashMap<>();
@@ -567,7 +571,7 @@ public final class Game {
         }
 
         /** Where a laid arm part ends: 0.625 blocks along its +Y from its pivot. */
-        private static Vector3f end(ModelPart arm) {
+        static Vector3f end(ModelPart arm) {
             Vector3f axis = new Quaternionf().rotationZYX(arm.zRot, arm.yRot, arm.xRot).transform(new Vector3f(0f, 1f, 0f));
             return new Vector3f(arm.x, arm.y, arm.z).div(16f).fma(0.625f, axis);
         }

@@ -16,6 +16,11 @@ public final class FMLLoader {
     }
 
     public static void launch(String mainClass, String[] args, String... mixinConfigs) throws Exception {
+        loader(mixinConfigs).loadClass(mainClass).getMethod("main", String[].class).invoke(null, (Object) args);
+    }
+
+    /** Starts Mixin with the given configs and returns the class loader that applies them. */
+    public static ClassLoader loader(String... mixinConfigs) throws Exception {
         MixinBootstrap.init();
         for (String config : mixinConfigs) {
             Mixins.addConfiguration(config);
@@ -26,6 +31,6 @@ public final class FMLLoader {
         TransformingClassLoader loader = new TransformingClassLoader(FMLLoader.class.getClassLoader());
         LoaderMixinService.loader = loader;
         Thread.currentThread().setContextClassLoader(loader);
-        loader.loadClass(mainClass).getMethod("main", String[].class).invoke(null, (Object) args);
+        return loader;
     }
 }

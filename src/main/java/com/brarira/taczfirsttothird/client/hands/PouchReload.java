@@ -73,7 +73,10 @@ public final class PouchReload {
 
     private boolean outOfView() {
         PoseStack view = new PoseStack();
-        view.last().pose().set(AnimateGeoItemRenderer.getPositioningNodeInverse(model.getIdleSightPath()));
+        // The first-person camera's frame: the view's 1.5-block lift and half turn, then the hip
+        // sight's positioning, as the gun is placed on the head.
+        view.last().pose().translate(0f, 1.5f, 0f).rotateZ((float) Math.PI)
+                .mul(AnimateGeoItemRenderer.getPositioningNodeInverse(model.getIdleSightPath()));
         for (BedrockPart part : hand) {
             if (!part.visible || part.xScale == 0f || part.yScale == 0f || part.zScale == 0f) {
                 return true;

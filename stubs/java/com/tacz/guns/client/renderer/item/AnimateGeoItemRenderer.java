@@ -65,13 +65,17 @@ public abstract class AnimateGeoItemRenderer<M extends BedrockAnimatedModel, CTX
         }
     }
 
-    /** The inverse of the transform down a chain of bones: what puts the last bone at the origin. */
+    /**
+     * The inverse of the transform down a chain of bones, counted from the model's origin 24 pixels
+     * (1.5 blocks) below its root: what puts the last bone where a first-person view, lifted 1.5
+     * blocks and turned half round, has its camera.
+     */
     public static Matrix4f getPositioningNodeInverse(List<BedrockPart> path) {
         PoseStack pose = new PoseStack();
         for (BedrockPart part : path) {
             part.translateAndRotateAndScale(pose);
         }
-        return new Matrix4f(pose.last().pose()).invert();
+        return new Matrix4f().translate(0f, 1.5f, 0f).mul(new Matrix4f(pose.last().pose()).invert());
     }
 
     public interface DrawHandler {
