@@ -246,7 +246,7 @@ public final class Game {
 
     /** The mod's client handlers, found as NeoForge finds them: by their annotation. */
     private static List<Class<?>> subscribers() throws Exception {
-        Path root = Path.of(Game.class.getClassLoader().getResource("com/brarira/taczfirsttothird").toURI());
+        Path root = Path.of(TaczFirstToThird.class.getResource("TaczFirstToThird.class").toURI()).getParent();
         Path classes = root.getParent().getParent().getParent();
         List<Class<?>> found = new ArrayList<>();
         try (Stream<Path> walk = Files.walk(root)) {
