@@ -2,7 +2,8 @@
  * The README example: the host's part, not the mod's. It reads the mod's neoforge.mods.toml,
  * starts Mixin with the mixins config named there, and runs Game through the transforming class
  * loader, which starts the mod as NeoForge does and plays the game's side on the stand-ins.
- * Run with -Dstubs.mods=<ids> to report optional mods as loaded.
+ * It runs the game twice: all jobs without the optional mods, then their scenes with their
+ * stand-ins reported as loaded.
  */
 package example;
 
@@ -50,5 +51,8 @@ public final class FirstToThirdExample {
         // The game folder is the working directory the game reads its config folder from.
         System.setProperty("user.dir", game.toString());
         FMLLoader.launch("example.Game", new String[] {modId}, configs);
+        // The game again, with the optional mods' stand-ins reported as loaded, for their scenes.
+        System.setProperty("stubs.mods", "entity_model_features,playeranimator,leaningornot,lrtactical,taczeject");
+        FMLLoader.launch("example.Game", new String[] {modId, "optional"}, configs);
     }
 }

@@ -90,20 +90,28 @@ public final class Game {
     static boolean reloading;
     static boolean fire;
     private static int frameCount;
+    static PlayerRenderer renderer;
 
     private Game() {
     }
 
+    /** Runs the game; a second argument runs only the optional mods' scenes, with them loaded. */
     public static void main(String[] args) throws Exception {
         String modId = args[0];
         ModContainer container = start(modId);
-        config(container);
         Item ak = gun("tacz:ak47", "tacz:rifle_default", true);
-        Item glock = gun("tacz:glock_17", "tacz:pistol_default", true);
-        Item broken = gun("tacz:broken", "tacz:rifle_default", false);
-
         Minecraft mc = Minecraft.getInstance();
         mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+        if (args.length == 1) {
+            config(container);
+            jobs(mc, ak);
+        }
+        OptionalMods.run(mc, ak, args.length > 1);
+    }
+
+    private static void jobs(Minecraft mc, Item ak) throws Exception {
+        Item glock = gun("tacz:glock_17", "tacz:pistol_default", true);
+        Item broken = gun("tacz:broken", "tacz:rifle_default", false);
         ServerLevel server = new ServerLevel();
         UUID idA = UUID.nameUUIDFromBytes("alex".getBytes());
         UUID idB = UUID.nameUUIDFromBytes("blair".getBytes());
@@ -334,7 +342,7 @@ public final class Game {
     }
 
     /** A gun model in pixels: a body, sights, two hand bones, a shell bone and a muzzle. */
-    private static BedrockGunModel model(String id, boolean rifle, boolean leftHand) {
+    static BedrockGunModel model(String id, boolean rifle, boolean leftHand) {
         BedrockGunModel model = new BedrockGunModel();
         BedrockPart root = model.add(new BedrockPart("root"), null);
         root.cubes.add(rifle ? new BedrockCubeBox(-1f, -2f, -16f, 1f, 2f, 4f) : new BedrockCubeBox(-1f, -2f, -6f, 1f, 1f, 2f));
@@ -345,6 +353,9 @@ public final class Game {
             bone(model, new FunctionalBedrockPart("lefthand_pos"), 0f, 2f, rifle ? -9f : 1f);
         }
         bone(model, new FunctionalBedrockPart("shell"), 0.5f, 1f, -2f);
+        if (rifle) {
+            bone(model, new BedrockPart("magazine"), 0f, 3f, -5f);
+        }
         bone(model, new BedrockPart("muzzle_pos"), 0f, 0f, rifle ? -18f : -7f);
         MODELS.computeIfAbsent(id, k -> new ArrayList<>()).add(model);
         return model;
@@ -425,8 +436,7 @@ public final class Game {
         for (AbstractClientPlayer player : players) {
             if (mc.level.getEntity(player.getId()) != null) {
                 GunItemRendererWrapper.thirdPersonMuzzle = null;
-                ((PlayerRenderer) mc.getEntityRenderDispatcher().getRenderer(player))
-                        .render(player, 0f, partialTick, new PoseStack(), buffers, 0xF000F0);
+                renderer(player).render(player, 0f, partialTick, new PoseStack(), buffers, 0xF000F0);
                 buffers.bodies.put(player, bodyPose(player));
                 if (GunItemRendererWrapper.thirdPersonMuzzle != null) {
                     MUZZLES.put(player, new Vector3f(GunItemRendererWrapper.thirdPersonMuzzle));
@@ -438,6 +448,11 @@ public final class Game {
         return buffers;
     }
 
+    /** The players' renderer: the game's, or one an optional mod's run put in its place. */
+    static PlayerRenderer renderer(Player player) {
+        return renderer != null ? renderer : (PlayerRenderer) Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player);
+    }
+
     /** Frames that let the held item's animation and the replay catch up with a change. */
     static void settle(Minecraft mc, List<AbstractClientPlayer> players, int frames) {
         for (int i = 0; i < frames; i++) {
@@ -446,10 +461,9 @@ public final class Game {
     }
 
     /** Runs a frame and prints what each player was drawn with. */
-    private static void report(String what, Minecraft mc, List<AbstractClientPlayer> players) {
+    static void report(String what, Minecraft mc, List<AbstractClientPlayer> players) {
         Buffers buffers = frame(mc, players, 0.5f);
         System.out.println("-- " + what);
-        PlayerModel<?> model = ((PlayerRenderer) mc.getEntityRenderDispatcher().getRenderer(players.get(0))).getModel();
         for (AbstractClientPlayer player : players) {
             String name = player == mc.player ? "Alex" : "Blair";
             ItemStack held = player.getMainHandItem();
@@ -497,7 +511,7 @@ public final class Game {
                 .scale(0.9375f).translate(0f, -1.501f, 0f);
     }
 
-    private static String fmt(Vector3f v) {
+    static String fmt(Vector3f v) {
         return String.format("(%.3f, %.3f, %.3f)", v.x, v.y, v.z);
     }
 
@@ -521,8 +535,7 @@ public final class Game {
             // The body takes the skin once; a replay asks for it again for each arm part it draws.
             if (drawing != null && calls.merge(drawing, 1, Integer::sum) > 1) {
                 replayed.put(drawing, true);
-                PlayerModel<?> model = ((PlayerRenderer) Minecraft.getInstance().getEntityRenderDispatcher()
-                        .getRenderer(drawing)).getModel();
+                PlayerModel<?> model = renderer(drawing).getModel();
                 arms.put(drawing, Map.of("left", end(model.leftArm), "right", end(model.rightArm)));
             }
             return new VertexConsumer() {

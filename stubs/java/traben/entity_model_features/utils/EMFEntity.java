@@ -1,15 +1,11 @@
 /*
  * Stand-in for Entity Model Features' EMFEntity (EMF is not served by any registry here): what EMF
- * reads off an entity. The host's entities are adapted by of().
+ * reads off an entity, which EMF adds to the game's entities (the host's example player does it).
  */
 package traben.entity_model_features.utils;
 
 import java.util.UUID;
 
-import net.minecraft.world.entity.Entity;
-
-public record EMFEntity(Entity entity) {
-    public UUID etf$getUuid() {
-        return entity.getUUID();
-    }
+public interface EMFEntity {
+    UUID etf$getUuid();
 }

@@ -10,8 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
-
-import net.neoforged.fml.ModList;
+import java.util.Set;
 
 public class TransformingClassLoader extends ClassLoader {
     /** Packages left to the parent: the JDK and the libraries the loader itself runs on. */
@@ -24,6 +23,9 @@ public class TransformingClassLoader extends ClassLoader {
             "playeranimator", List.of("dev.kosmx.playerAnim."),
             "leaningornot", List.of("com.brarira.leaningornot."),
             "lrtactical", List.of("me.xjqsh.lrtactical."));
+
+    /** The optional mods reported as loaded when this game started (stubs.mods, as ModList reads it). */
+    private final Set<String> loaded = Set.of(System.getProperty("stubs.mods", "").split(","));
 
     public TransformingClassLoader(ClassLoader parent) {
         super(parent);
@@ -38,7 +40,7 @@ public class TransformingClassLoader extends ClassLoader {
                 }
             }
             for (Map.Entry<String, List<String>> mod : OPTIONAL.entrySet()) {
-                if (!ModList.get().isLoaded(mod.getKey())
+                if (!loaded.contains(mod.getKey())
                         && mod.getValue().stream().anyMatch(name::startsWith)) {
                     throw new ClassNotFoundException(name + " (mod " + mod.getKey() + " is not loaded)");
                 }
