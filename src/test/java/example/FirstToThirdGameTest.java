@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.brarira.taczfirsttothird.client.pose.PoseTracker;
+import com.brarira.taczfirsttothird.compat.EjectCompat;
 import com.brarira.taczfirsttothird.config.FirstToThirdConfig;
 import com.brarira.taczfirsttothird.network.FirstToThirdNetwork;
 import com.brarira.taczfirsttothird.network.PosePayload;
@@ -222,6 +223,49 @@ class FirstToThirdGameTest {
         PoseTracker.receive(41, pose("tacz:glock_17"));
         Game.frame(mc, List.of(alex, blair), 0.5f);
         assertEquals(built + 1, Game.MODELS.get("tacz:glock_17").size(), "pruned, then built again");
+    }
+
+    @Test
+    void optionalModsTurnLeanAndTakeOverTheCasings() throws Throwable {
+        Launched.runWithMods(getClass(), "optionalMods");
+    }
+
+    static void optionalMods() {
+        Minecraft mc = Minecraft.getInstance();
+        mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+        LoadedMods mods = new LoadedMods();
+        Level level = new Level(true);
+        LocalPlayer alex = held(mods.player(level, UUID.randomUUID()), ak());
+        alex.setId(1);
+        mc.level = level;
+        mc.player = alex;
+        Game.renderer = mods.renderer();
+        try {
+            Vector3f still = muzzleAfterFrames(alex);
+            Map<String, Vector3f> arms = Game.frame(mc, List.of(alex), 0.5f).arms.get(alex);
+            assertTrue(arms.get("left").distance(grip(alex, "tacz:ak47", "left")) < 0.01f, "laid after EMF's pass");
+
+            mods.animate(alex, true);
+            assertTrue(muzzleAfterFrames(alex).distance(still) > 0.1f, "PlayerAnimator's body turn");
+            assertEquals("0 of 2", mods.bends());
+            mods.animate(alex, false);
+
+            mods.lean(alex, 20f);
+            Vector3f full = muzzleAfterFrames(alex);
+            ((ModConfigSpec.DoubleValue) Game.setting("gun.torso_roll")).set(0.5);
+            Vector3f half = muzzleAfterFrames(alex);
+            assertTrue(full.distance(still) > 0.05f && half.distance(full) > 0.05f, "the lean moves the gun by gun.torso_roll");
+            ((ModConfigSpec.DoubleValue) Game.setting("gun.torso_roll")).set(1.0);
+            mods.lean(alex, 0f);
+
+            int shells = last("tacz:ak47").getShellRender(0).shells.size();
+            Game.fire = true;
+            Game.settle(mc, List.of(alex), 2);
+            assertEquals(shells, last("tacz:ak47").getShellRender(0).shells.size(), "left to the ejection mod");
+            assertTrue(EjectCompat.casing(alex) != null && EjectCompat.magazine(alex) != null);
+        } finally {
+            Game.renderer = null;
+        }
     }
 
     /** A fresh client: the local player in a new level, third-person camera. */

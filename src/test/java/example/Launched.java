@@ -14,14 +14,34 @@ import net.neoforged.fml.loading.FMLLoader;
  */
 final class Launched {
     private static ClassLoader loader;
+    private static ClassLoader withMods;
 
     private Launched() {
     }
 
     /** Runs the static no-argument method {@code body} of {@code test} as loaded in the game. */
     static void run(Class<?> test, String body) throws Throwable {
+        run(game(), test, body);
+    }
+
+    /** Runs {@code body} in a second game whose ModList reports the optional mods as loaded. */
+    static synchronized void runWithMods(Class<?> test, String body) throws Throwable {
+        if (withMods == null) {
+            game();
+            System.setProperty("stubs.mods", "entity_model_features,playeranimator,leaningornot,lrtactical,taczeject");
+            try {
+                withMods = FMLLoader.loader("tacz_first_to_third.mixins.json");
+                start(withMods);
+            } finally {
+                System.clearProperty("stubs.mods");
+            }
+        }
+        run(withMods, test, body);
+    }
+
+    private static void run(ClassLoader game, Class<?> test, String body) throws Throwable {
         try {
-            Method method = game().loadClass(test.getName()).getDeclaredMethod(body);
+            Method method = game.loadClass(test.getName()).getDeclaredMethod(body);
             method.setAccessible(true);
             method.invoke(null);
         } catch (InvocationTargetException e) {
@@ -39,10 +59,16 @@ final class Launched {
                     "gun.tacz\\:glock_17.r6.offset_x=far", ""));
             System.setProperty("user.dir", game.toString());
             loader = FMLLoader.loader("tacz_first_to_third.mixins.json");
-            Method start = loader.loadClass("example.Game").getDeclaredMethod("start", String.class);
-            start.setAccessible(true);
-            start.invoke(null, "tacz_first_to_third");
+            start(loader);
         }
         return loader;
+    }
+
+    /** Starts the mod; the game's ModList reads which optional mods are loaded as it starts. */
+    private static void start(ClassLoader game) throws Exception {
+        Class.forName("net.neoforged.fml.ModList", true, game);
+        Method start = game.loadClass("example.Game").getDeclaredMethod("start", String.class);
+        start.setAccessible(true);
+        start.invoke(null, "tacz_first_to_third");
     }
 }
