@@ -2,7 +2,8 @@
  * Stand-in for NeoForge's transforming class loader (NeoForge is not served by any registry
  * here): loads the game, the mods and their stand-ins itself, child first, handing each class's
  * bytes to Mixin's transformer so the mods' mixins are applied. Classes of an optional mod that
- * ModList does not report as loaded are not found, as when that mod is absent.
+ * the game does not report as loaded (stubs.mods, as ModList reads it) are not found, as when
+ * that mod is absent.
  */
 package net.neoforged.fml.loading;
 
