@@ -23,6 +23,9 @@ import java.util.stream.Stream;
 import net.neoforged.fml.loading.FMLLoader;
 
 public final class FirstToThirdExample {
+    /** The optional mods whose stand-ins the second game reports as loaded. */
+    static final String OPTIONAL_MODS = "entity_model_features,playeranimator,leaningornot,lrtactical,taczeject";
+
     private FirstToThirdExample() {
     }
 
@@ -52,7 +55,7 @@ public final class FirstToThirdExample {
         System.setProperty("user.dir", game.toString());
         FMLLoader.launch("example.Game", new String[] {modId}, configs);
         // The game again, with the optional mods' stand-ins reported as loaded, for their scenes.
-        System.setProperty("stubs.mods", "entity_model_features,playeranimator,leaningornot,lrtactical,taczeject");
+        System.setProperty("stubs.mods", OPTIONAL_MODS);
         FMLLoader.launch("example.Game", new String[] {modId, "optional"}, configs);
     }
 }

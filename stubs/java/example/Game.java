@@ -376,14 +376,15 @@ public final class Game {
     }
 
     static LocalPlayer local(Level level, UUID id, int entityId, double x) {
-        LocalPlayer player = new LocalPlayer(level, id, new ClientPacketListener(Set.of(CHANNEL)));
-        player.setId(entityId);
-        player.setPos(x, 64, 0);
-        return player;
+        return place(new LocalPlayer(level, id, new ClientPacketListener(Set.of(CHANNEL))), entityId, x);
     }
 
     static AbstractClientPlayer remote(Level level, UUID id, int entityId, double x) {
-        AbstractClientPlayer player = new AbstractClientPlayer(level, id);
+        return place(new AbstractClientPlayer(level, id), entityId, x);
+    }
+
+    /** Gives a player its entity id and puts it on the ground at x. */
+    static <P extends AbstractClientPlayer> P place(P player, int entityId, double x) {
         player.setId(entityId);
         player.setPos(x, 64, 0);
         return player;
@@ -500,7 +501,7 @@ public final class Game {
         return new Matrix4f(bodyPose(player)).invert().transformPosition(new Vector3f(MUZZLES.get(player)));
     }
 
-    private static int shells(String gun) {
+    static int shells(String gun) {
         List<BedrockGunModel> made = MODELS.get(gun);
         return made.get(made.size() - 1).getShellRender(0).shells.size();
     }

@@ -48,7 +48,6 @@ import traben.entity_model_features.utils.EMFEntity;
 final class LoadedMods extends OptionalMods.Mods {
     private final IBendHelper.Bends bends = (IBendHelper.Bends) IBendHelper.INSTANCE;
     private final EmfRenderer renderer = new EmfRenderer();
-    private AnimatedPlayer player;
     /** What an EMF animation read of the mod's pose variable while animating Alex. */
     private Object poseActive;
 
@@ -65,8 +64,7 @@ final class LoadedMods extends OptionalMods.Mods {
 
     @Override
     LocalPlayer player(Level level, UUID id) {
-        player = new AnimatedPlayer(level, id);
-        return player;
+        return Game.place(new AnimatedPlayer(level, id), 1, 1);
     }
 
     @Override
@@ -82,13 +80,14 @@ final class LoadedMods extends OptionalMods.Mods {
     }
 
     @Override
-    void animate(LocalPlayer animated, boolean on) {
+    void animate(LocalPlayer player, boolean on) {
+        AnimationProcessor animation = ((AnimatedPlayer) player).animation;
         if (on) {
-            player.animation.play(new Vec3f(0f, 0.5f, 0f));
+            animation.play(new Vec3f(0f, 0.5f, 0f));
             bends.bend(renderer.getModel().leftArm, new Pair<>(0f, 0.8f));
             bends.bend(renderer.getModel().rightArm, new Pair<>(0f, 0.8f));
         } else {
-            player.animation.stop();
+            animation.stop();
         }
     }
 

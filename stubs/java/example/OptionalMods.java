@@ -39,8 +39,6 @@ final class OptionalMods {
         Mods mods = loaded ? (Mods) Class.forName("example.LoadedMods").getDeclaredConstructor().newInstance() : new Mods();
         Level level = new Level(true);
         LocalPlayer alex = mods.player(level, UUID.nameUUIDFromBytes("alex".getBytes()));
-        alex.setId(1);
-        alex.setPos(1, 64, 0);
         mc.level = level;
         mc.player = alex;
         Game.renderer = mods.renderer();
@@ -83,20 +81,15 @@ final class OptionalMods {
 
         alex.setMainHandItem(new ItemStack(ak));
         Game.settle(mc, one, 3);
-        int before = shells();
+        int before = Game.shells("tacz:ak47");
         Game.fire = true;
         Game.settle(mc, one, 2);
         RandomSource random = RandomSource.create(7);
         System.out.println("  ejection mod asks: casing at " + EjectCompat.casing(alex) + " moving "
                 + EjectCompat.casingVelocity(alex, random) + ", magazine at " + EjectCompat.magazine(alex)
                 + " moving " + EjectCompat.magazineVelocity(alex, random));
-        System.out.println("  casings added to Alex's replayed ak47 by the shot: " + (shells() - before));
+        System.out.println("  casings added to Alex's replayed ak47 by the shot: " + (Game.shells("tacz:ak47") - before));
         Game.renderer = null;
-    }
-
-    private static int shells() {
-        List<BedrockGunModel> made = Game.MODELS.get("tacz:ak47");
-        return made.get(made.size() - 1).getShellRender(0).shells.size();
     }
 
     /** The game without the optional mods: a plain player and renderer, no lean, plain items. */

@@ -236,7 +236,6 @@ class FirstToThirdGameTest {
         LoadedMods mods = new LoadedMods();
         Level level = new Level(true);
         LocalPlayer alex = held(mods.player(level, UUID.randomUUID()), ak());
-        alex.setId(1);
         mc.level = level;
         mc.player = alex;
         Game.renderer = mods.renderer();

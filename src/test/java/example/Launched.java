@@ -28,7 +28,7 @@ final class Launched {
     static synchronized void runWithMods(Class<?> test, String body) throws Throwable {
         if (withMods == null) {
             game();
-            System.setProperty("stubs.mods", "entity_model_features,playeranimator,leaningornot,lrtactical,taczeject");
+            System.setProperty("stubs.mods", FirstToThirdExample.OPTIONAL_MODS);
             try {
                 withMods = FMLLoader.loader("tacz_first_to_third.mixins.json");
                 start(withMods);
