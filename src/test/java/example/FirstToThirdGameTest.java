@@ -28,15 +28,20 @@ import java.util.stream.Collectors;
 
 import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.player.PlayerModelPart;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
@@ -120,6 +125,40 @@ class FirstToThirdGameTest {
         for (String side : new String[] {"left", "right"}) {
             assertEquals(0f, drawn.arms.get(alex).get(side).distance(grip(alex, "tacz:ak47", side)), 1e-3f, side);
         }
+
+        // The main hand is drawn in the left hand's context for a left-handed player.
+        LocalPlayer lefty = held(viewer(), ak());
+        lefty.setMainArm(HumanoidArm.LEFT);
+        Game.settle(Minecraft.getInstance(), List.of(lefty), 3);
+        drawn = Game.frame(Minecraft.getInstance(), List.of(lefty), 0.5f);
+        assertTrue(drawn.replayed.getOrDefault(lefty, false), "left-handed: TaCZ's own draw is cancelled");
+        assertEquals(0f, drawn.arms.get(lefty).get("right").distance(grip(lefty, "tacz:ak47", "right")), 1e-3f);
+    }
+
+    @Test
+    void hiddenSleevesStayHiddenInEveryDraw() throws Throwable {
+        Launched.run(getClass(), "sleevesKeepTheSkinSetting");
+    }
+
+    static void sleevesKeepTheSkinSetting() {
+        LocalPlayer alex = held(viewer(), ak());
+        Minecraft mc = Minecraft.getInstance();
+        alex.setModelPartShown(PlayerModelPart.LEFT_SLEEVE, false);
+        alex.setModelPartShown(PlayerModelPart.RIGHT_SLEEVE, false);
+        Game.settle(mc, List.of(alex), 3);
+        Game.Buffers drawn = Game.frame(mc, List.of(alex), 0.5f);
+        assertTrue(drawn.replayed.getOrDefault(alex, false));
+        assertEquals(6 * 24, drawn.count(alex.getSkin().texture()), "replayed: head, body, legs and arms, no sleeves");
+
+        PlayerModel<?> model = Game.renderer(alex).getModel();
+        mc.options.setCameraType(CameraType.FIRST_PERSON);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        assertTrue(model.leftArm.visible && model.rightArm.visible, "first person: the arms are shown again");
+        assertFalse(model.leftSleeve.visible || model.rightSleeve.visible, "first person: the sleeves stay hidden");
+
+        mc.options.setCameraType(CameraType.THIRD_PERSON_BACK);
+        alex.setMainHandItem(ItemStack.EMPTY);
+        assertEquals(6 * 24, Game.frame(mc, List.of(alex), 0.5f).count(alex.getSkin().texture()), "no gun, no sleeves");
     }
 
     @Test

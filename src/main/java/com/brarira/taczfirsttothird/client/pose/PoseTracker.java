@@ -27,6 +27,7 @@ import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerModelPart;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -103,7 +104,10 @@ public final class PoseTracker {
         clear();
     }
 
-    /** In first person, turns the local player model's arms and sleeves visible again. */
+    /**
+     * In first person, turns the local player model's arms visible again, and its sleeves as the
+     * player's skin settings show them.
+     */
     private static void showFirstPersonArms(Minecraft mc) {
         if (mc.player == null || !mc.options.getCameraType().isFirstPerson()) {
             return;
@@ -113,8 +117,8 @@ public final class PoseTracker {
             PlayerModel<?> model = renderer.getModel();
             model.leftArm.visible = true;
             model.rightArm.visible = true;
-            model.leftSleeve.visible = true;
-            model.rightSleeve.visible = true;
+            model.leftSleeve.visible = mc.player.isModelPartShown(PlayerModelPart.LEFT_SLEEVE);
+            model.rightSleeve.visible = mc.player.isModelPartShown(PlayerModelPart.RIGHT_SLEEVE);
         }
     }
 

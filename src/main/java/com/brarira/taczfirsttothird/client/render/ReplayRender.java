@@ -17,7 +17,10 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.player.PlayerModelPart;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -68,13 +71,20 @@ public final class ReplayRender {
     }
 
     /**
-     * Draws the replayed gun of the player whose body is being drawn, and that player's arms.
+     * Draws the replayed gun of the player whose body is being drawn, and that player's arms (the
+     * sleeves as the skin settings show them), where TaCZ draws the item in the player's main hand.
      *
      * @return true when drawn, so TaCZ's own third-person draw is skipped
      */
-    public static boolean submit(MultiBufferSource buffers, int light) {
+    public static boolean submit(ItemDisplayContext context, MultiBufferSource buffers, int light) {
         Body drawn = body;
         if (drawn == null || !PlayerBodyRender.drawing(drawn.player())) {
+            return false;
+        }
+        // The main-hand item is drawn in the hand context of the player's main arm.
+        ItemDisplayContext main = drawn.player().getMainArm() == HumanoidArm.LEFT
+                ? ItemDisplayContext.THIRD_PERSON_LEFT_HAND : ItemDisplayContext.THIRD_PERSON_RIGHT_HAND;
+        if (context != main) {
             return false;
         }
         PoseStack pose = new PoseStack();
@@ -87,7 +97,8 @@ public final class ReplayRender {
             RenderType skin = RenderType.entityTranslucent(player.getSkin().texture());
             for (ModelPart part : new ModelPart[] {model.leftArm, model.leftSleeve, model.rightArm, model.rightSleeve}) {
                 boolean visible = part.visible;
-                part.visible = true;
+                part.visible = (part != model.leftSleeve || player.isModelPartShown(PlayerModelPart.LEFT_SLEEVE))
+                        && (part != model.rightSleeve || player.isModelPartShown(PlayerModelPart.RIGHT_SLEEVE));
                 part.render(pose, buffers.getBuffer(skin), light, OverlayTexture.NO_OVERLAY);
                 part.visible = visible;
             }

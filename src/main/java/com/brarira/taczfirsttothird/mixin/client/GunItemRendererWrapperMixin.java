@@ -1,5 +1,5 @@
 /*
- * Where TaCZ draws a gun in a player's right hand in third person, draws the replayed gun instead
+ * Where TaCZ draws a gun in a player's main hand in third person, draws the replayed gun instead
  * when there is one for the player whose body is being drawn, and cancels TaCZ's own draw.
  */
 package com.brarira.taczfirsttothird.mixin.client;
@@ -23,7 +23,7 @@ public abstract class GunItemRendererWrapperMixin {
     @Inject(method = "renderByItem", at = @At("HEAD"), cancellable = true)
     private void taczfirsttothird$replay(ItemStack stack, ItemDisplayContext context, PoseStack pose,
                                          MultiBufferSource buffers, int light, int overlay, CallbackInfo ci) {
-        if (context == ItemDisplayContext.THIRD_PERSON_RIGHT_HAND && ReplayRender.submit(buffers, light)) {
+        if (ReplayRender.submit(context, buffers, light)) {
             ci.cancel();
         }
     }

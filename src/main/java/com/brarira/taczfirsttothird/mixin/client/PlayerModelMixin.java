@@ -1,7 +1,7 @@
 /*
  * Hooks the end of the player model's animation setup so that, for a player whose body
  * PlayerBodyRender is drawing, GunReplay records the shoulders and refits the arms, and the
- * model's own arm and sleeve parts are hidden or shown.
+ * model's own arm and sleeve parts are hidden while the replay draws them.
  */
 package com.brarira.taczfirsttothird.mixin.client;
 
@@ -40,14 +40,15 @@ public abstract class PlayerModelMixin {
             GunReplay.captureShoulders(player, model);
             GunReplay.fitArms(player, model, headYaw, headPitch);
         }
-        // Arms and sleeves are hidden while the gun replay is ready, shown otherwise
+        // Arms and sleeves are hidden while the gun replay is ready; otherwise they keep what the
+        // renderer set from the player's skin settings.
         ModelPart[] parts = {model.leftArm, model.leftSleeve, model.rightArm, model.rightSleeve};
         for (ModelPart part : parts) {
             // Null parts are skipped instead of throwing.
             if (part != null) {
-                // Visibility is written on every call, so it never carries over stale from an
-                // earlier frame.
-                part.visible = !replayed;
+                // The renderer sets visibility before each draw, so a hide never carries over
+                // stale from an earlier frame.
+                part.visible = !replayed && part.visible;
             }
         }
     }
