@@ -197,10 +197,8 @@ public final class PoseTracker {
         // return or a throw.
         capturing = true;
         try {
-            // The cast goes through Object because the accessor interface is added by a mixin,
-            // which the compiler cannot see on the model type.
             Map<String, ModelRendererWrapper> parts =
-                    ((BedrockModelAccessor) (Object) model).taczfirsttothird$getModelMap();
+                    ((BedrockModelAccessor) model).taczfirsttothird$getModelMap();
             // An empty map, or one with more than 256 bones, is treated as unusable, which also
             // bounds the size of each uploaded pose.
             if (parts.isEmpty() || parts.size() > 256) {

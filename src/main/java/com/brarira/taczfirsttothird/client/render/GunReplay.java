@@ -311,7 +311,7 @@ public final class GunReplay {
             // render is used.
             return null;
         }
-        com.tacz.guns.client.model.BedrockGunModel model = display.getGunModel();
+        BedrockGunModel model = display.getGunModel();
         if (model == null) {
             return null;
         }
@@ -442,7 +442,7 @@ public final class GunReplay {
         if (replay == null) {
             return null;
         }
-        com.tacz.guns.client.model.BedrockAnimatedModel model = replay.model();
+        BedrockAnimatedModel model = replay.model();
         HandRig rig = replay.rig();
         // Under PlayerAnimator the gun follows the torso's drop; otherwise it follows the crouch
         // drop.
@@ -667,7 +667,7 @@ public final class GunReplay {
             ThirdPersonMuzzleParticleManager.currentEntity = player;
             // isSelf is set only for the local player and only when the eject compat is not
             // loaded.
-            com.tacz.guns.client.model.functional.ShellRender.isSelf =
+            ShellRender.isSelf =
                     player == Minecraft.getInstance().player && !EjectCompat.LOADED;
             try {
                 // Bones are written again from the solved frame, since the model may have been
@@ -696,7 +696,7 @@ public final class GunReplay {
                 // Both globals are reset in finally, so a failed draw does not leave this player
                 // set as the current entity.
                 ThirdPersonMuzzleParticleManager.currentEntity = null;
-                com.tacz.guns.client.model.functional.ShellRender.isSelf = false;
+                ShellRender.isSelf = false;
                 if (rest != null) {
                     restore(replay.model(), rest);
                 }
@@ -726,7 +726,7 @@ public final class GunReplay {
         if (replay != null
                 && replay.source() == source
                 && replay.model() instanceof BedrockGunModel model) {
-            com.tacz.guns.client.model.functional.ShellRender shell = model.getShellRender(index);
+            ShellRender shell = model.getShellRender(index);
             if (shell != null) {
                 shell.addShell(source.getShellEjection().getRandomVelocity());
             }
