@@ -33,6 +33,7 @@ import java.util.function.Predicate;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -174,8 +175,8 @@ public final class EjectCompat {
         Matrix4f toView = new Matrix4f(RenderSystem.getModelViewMatrix()).mul(renderPose);
         Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
         // View-to-world rotation from the camera's yaw and pitch.
-        Quaternionf viewToWorld = new Quaternionf().rotationY((180.0f - camera.getYRot()) * 0.017453292f)
-                .rotateX(-camera.getXRot() * 0.017453292f);
+        Quaternionf viewToWorld = new Quaternionf().rotationY((180.0f - camera.getYRot()) * Mth.DEG_TO_RAD)
+                .rotateX(-camera.getXRot() * Mth.DEG_TO_RAD);
         // A world position is the view offset rotated into world axes plus this camera position.
         Vec3 cam = camera.getPosition();
 

@@ -24,7 +24,7 @@ public final class BonePart {
         // This is dereferenced before any slot is filled, so a part whose additional quaternion is
         // null throws here and produces no state.
         Quaternionf additional = part.additionalQuaternion;
-        float[] values = new float[16];
+        float[] values = new float[BoneState.SIZE];
         values[0] = part.x;
         values[1] = part.y;
         values[2] = part.z;

@@ -201,7 +201,7 @@ public final class PoseTracker {
                     ((BedrockModelAccessor) model).taczfirsttothird$getModelMap();
             // An empty map, or one with more than 256 bones, is treated as unusable, which also
             // bounds the size of each uploaded pose.
-            if (parts.isEmpty() || parts.size() > 256) {
+            if (parts.isEmpty() || parts.size() > GunPose.MAX_BONES) {
                 local = null;
                 return;
             }
