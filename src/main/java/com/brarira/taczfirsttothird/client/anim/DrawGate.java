@@ -7,7 +7,7 @@
 package com.brarira.taczfirsttothird.client.anim;
 
 import com.brarira.taczfirsttothird.client.pose.HeldItem;
-import com.tacz.guns.api.client.animation.statemachine.AnimationStateMachine;
+import com.tacz.guns.api.client.animation.statemachine.LuaAnimationStateMachine;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.item.ItemStack;
@@ -20,7 +20,7 @@ public final class DrawGate {
     /** How long an early start stays valid. */
     private static final long WINDOW_NS = 3_000_000_000L;
 
-    private static Object earlyMachine;
+    private static LuaAnimationStateMachine<?> earlyMachine;
     private static long earlyAt;
 
     private DrawGate() {
@@ -28,7 +28,7 @@ public final class DrawGate {
 
     /** Records that the draw for this gun's animation state machine was started early. */
     public static void startedEarly(ItemStack gun) {
-        Object machine = machine(gun);
+        LuaAnimationStateMachine<?> machine = machine(gun);
         if (machine != null && thirdPerson()) {
             earlyMachine = machine;
             earlyAt = System.nanoTime();
@@ -37,15 +37,14 @@ public final class DrawGate {
 
     /** True when the draw for this gun was already started early, recently, in third person. Consumes the record. */
     public static boolean skipHandlerDraw(ItemStack gun) {
-        Object machine = machine(gun);
+        LuaAnimationStateMachine<?> machine = machine(gun);
         // Machines are compared by identity, so only the exact object HeldItem returned for the
         // earlier gun matches.
         boolean skip = machine != null
                 && machine == earlyMachine
                 && System.nanoTime() - earlyAt < WINDOW_NS
                 && thirdPerson()
-                && machine instanceof AnimationStateMachine<?> casted
-                && casted.isInitialized();
+                && machine.isInitialized();
         // Cleared on every call, so an old record cannot suppress a later draw.
         earlyMachine = null;
         return skip;
@@ -56,7 +55,7 @@ public final class DrawGate {
         return minecraft.player != null && !minecraft.options.getCameraType().isFirstPerson();
     }
 
-    private static Object machine(ItemStack gun) {
+    private static LuaAnimationStateMachine<?> machine(ItemStack gun) {
         return HeldItem.machine(gun);
     }
 }
