@@ -238,7 +238,7 @@ public final class EmfCompat {
     private static float aimProgress() {
         try {
             return current() instanceof Player player ? AimTracker.progress(player) : 0.0f;
-        } catch (Throwable neverLet) {
+        } catch (Throwable ignored) {
             return 0.0f;
         }
     }

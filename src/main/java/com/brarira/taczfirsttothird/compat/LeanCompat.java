@@ -34,18 +34,18 @@ public final class LeanCompat {
     private LeanCompat() {}
 
     public static Lean emfLean(Player player) {
-        if (!LOADED || failed || !(player instanceof AbstractClientPlayer other) || !bind()) return null;
+        if (!LOADED || failed || !(player instanceof AbstractClientPlayer clientPlayer) || !bind()) return null;
         if (!emfHooked) return null;
         var mc = Minecraft.getInstance();
         // The local player's own lean is skipped while the camera is first person.
         if (player == mc.player && mc.options.getCameraType() == CameraType.FIRST_PERSON) return null;
         try {
-            float a = (float) angle.invoke(null, other);
+            float a = (float) angle.invoke(null, clientPlayer);
             // Angles below 0.001 in magnitude, such as 0.0005, count as upright and give no lean.
             if (!Float.isFinite(a) || Math.abs(a) < 0.001F) return null;
             // Shift and roll depend only on the angle, while drop also needs the player; x is the
             // negated shift, so a shift of 2 becomes x = -2.
-            Lean lean = new Lean(-(float) shift.invoke(null, a), (float) drop.invoke(null, other, a), (float) roll.invoke(null, a));
+            Lean lean = new Lean(-(float) shift.invoke(null, a), (float) drop.invoke(null, clientPlayer, a), (float) roll.invoke(null, a));
             // One non-finite component discards the whole result.
             if (!Float.isFinite(lean.x()) || !Float.isFinite(lean.y()) || !Float.isFinite(lean.roll())) return null;
             return lean;

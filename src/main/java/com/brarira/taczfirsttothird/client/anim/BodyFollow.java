@@ -213,9 +213,9 @@ public final class BodyFollow {
                 .translate(-pivot.x, -pivot.y, -pivot.z);
     }
 
-    private static Vector3f pivotShift(ModelPart arm) {
-        PartPose rest = arm.getInitialPose();
-        return new Vector3f(arm.x - rest.x, arm.y - rest.y, arm.z - rest.z);
+    private static Vector3f pivotShift(ModelPart part) {
+        PartPose rest = part.getInitialPose();
+        return new Vector3f(part.x - rest.x, part.y - rest.y, part.z - rest.z);
     }
 
     private static boolean finite(Vector3f vector) {

@@ -58,18 +58,18 @@ public final class ArmSwing {
         // How far the unswung arm's top lands from the shoulder decides how much to swing.
         Vector3f root = new Vector3f(aim).mul(-ARM).add(grip);
         float miss = shoulder.distance(root);
-        Vector3f toRoot = new Vector3f(grip).sub(shoulder);
-        float toRootLength = toRoot.length();
+        Vector3f toGrip = new Vector3f(grip).sub(shoulder);
+        float toGripLength = toGrip.length();
         // No swing when the grip sits on the shoulder or is MAX_REACH or more away from it.
-        if (!Float.isFinite(miss) || !Float.isFinite(toRootLength)
-                || toRootLength <= 1.0e-6f || toRootLength >= MAX_REACH) return;
+        if (!Float.isFinite(miss) || !Float.isFinite(toGripLength)
+                || toGripLength <= 1.0e-6f || toGripLength >= MAX_REACH) return;
 
         // s maps a miss of 0.06..0.46 onto 0..1, and weight applies smoothstep to it; e.g. a miss
         // of 0.26 gives s = 0.5, and with reach 1 that gives weight 0.5.
         float s = Mth.clamp((miss - MISS_START) / Math.max(0.01f, MISS_FULL - MISS_START), 0f, 1f);
         float weight = Mth.clamp(reach, 0f, 1f) * s * s * (3f - 2f * s);
 
-        Vector3f target = toRoot.div(toRootLength);
+        Vector3f target = toGrip.div(toGripLength);
         float current = Mth.clamp(aim.dot(target), -1f, 1f);
         // turn is that share of the angle between aim and target, capped at limit degrees and
         // never more than 55°.

@@ -85,19 +85,19 @@ public final class ArmTether {
         }
 
         Vector3f pin = new Vector3f(px, py, pz);
-        Vector3f axis1 = new Vector3f(c).sub(pin);
-        float len = axis1.length();
+        Vector3f toGrip = new Vector3f(c).sub(pin);
+        float len = toGrip.length();
         if (!(len > EPS) || !Float.isFinite(len)) return false;
-        axis1.div(len);
+        toGrip.div(len);
         // The pin sits 0.125 down from the new top, and the end point lies REACH along the line
         // toward the grip, so it reaches the grip itself only when the grip is exactly REACH away.
-        Vector3f pivot1 = new Vector3f(pin).fma(-PIVOT_FROM_TOP, axis1);
-        Vector3f elbow1 = new Vector3f(pin).fma(PIVOT_TO_ELBOW, axis1);
-        Vector3f wrist1 = new Vector3f(pin).fma(REACH, axis1);
-        if (!finite(pivot1) || !finite(elbow1) || !finite(wrist1)) return false;
-        pts[0] = pivot1;
-        pts[1] = elbow1;
-        pts[2] = wrist1;
+        Vector3f top = new Vector3f(pin).fma(-PIVOT_FROM_TOP, toGrip);
+        Vector3f elbow = new Vector3f(pin).fma(PIVOT_TO_ELBOW, toGrip);
+        Vector3f wrist = new Vector3f(pin).fma(REACH, toGrip);
+        if (!finite(top) || !finite(elbow) || !finite(wrist)) return false;
+        pts[0] = top;
+        pts[1] = elbow;
+        pts[2] = wrist;
         return true;
     }
 
@@ -110,10 +110,10 @@ public final class ArmTether {
         float roff = REACH * REACH - dx * dx - dy * dy;
         float pz;
         if (roff > 0f) {
-            float down = (float) Math.sqrt(roff);
-            float up = c.z + down;
-            float dn = c.z - down;
-            pz = Math.abs(up - pivotZ) <= Math.abs(dn - pivotZ) ? up : dn;
+            float half = (float) Math.sqrt(roff);
+            float zPlus = c.z + half;
+            float zMinus = c.z - half;
+            pz = Math.abs(zPlus - pivotZ) <= Math.abs(zMinus - pivotZ) ? zPlus : zMinus;
         } else {
             // When the grip is out of reach in x and y, the grip's own z is the closest the pivot
             // can get.

@@ -110,14 +110,14 @@ public final class GunClear {
         }
 
         // Clip each edge of the cube to the torso box, then keep the deepest part still inside it.
-        void cube(Matrix4f at, float nx, float ny, float nz, float xx, float xy, float xz) {
+        void cube(Matrix4f at, float minX, float minY, float minZ, float maxX, float maxY, float maxZ) {
             for (int i = 0; i < 8; i++) {
                 // Bits 0, 1 and 2 of i pick the max x, y and z; cube bounds are divided by 16
                 // before the part matrix is applied.
                 at.transformPosition(corners[i].set(
-                        (i & 1) == 0 ? nx : xx,
-                        (i & 2) == 0 ? ny : xy,
-                        (i & 4) == 0 ? nz : xz
+                        (i & 1) == 0 ? minX : maxX,
+                        (i & 2) == 0 ? minY : maxY,
+                        (i & 4) == 0 ? minZ : maxZ
                 ).div(16f));
             }
             for (int i = 0; i < 8; i++) {

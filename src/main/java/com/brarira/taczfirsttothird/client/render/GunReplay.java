@@ -788,10 +788,10 @@ public final class GunReplay {
             model.cleanAnimationTransform();
         }
         // Frame bones missing from this model are skipped.
-        frame.bones().forEach((name, what) -> {
+        frame.bones().forEach((name, bone) -> {
             BedrockPart part = model.getNode(name);
             if (part != null) {
-                BonePart.write(what, part);
+                BonePart.write(bone, part);
             }
         });
     }
@@ -861,10 +861,10 @@ public final class GunReplay {
     private static void restore(BedrockAnimatedModel model, Map<String, BoneState> bones) {
         // Bones from the snapshot that are no longer in the model are skipped.
         Map<String, ModelRendererWrapper> parts = ((BedrockModelAccessor) model).taczfirsttothird$getModelMap();
-        bones.forEach((name, what) -> {
+        bones.forEach((name, bone) -> {
             ModelRendererWrapper wrapper = parts.get(name);
             if (wrapper != null) {
-                BonePart.write(what, wrapper.getModelRenderer());
+                BonePart.write(bone, wrapper.getModelRenderer());
             }
         });
     }
