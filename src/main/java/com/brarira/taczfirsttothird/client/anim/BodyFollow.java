@@ -146,9 +146,9 @@ public final class BodyFollow {
         // Dividing the sum by 32 both averages the two arms (/2) and converts pixels to blocks
         // (/16). For example, both arms down 2 pixels gives 4/32 = 0.125 blocks.
         Vector3f drop = pivotShift(model.leftArm).add(pivotShift(model.rightArm)).div(32.0F);
-        float length = drop.lengthSquared();
+        float lengthSquared = drop.lengthSquared();
         // Shifts whose squared length is 1 or more, or that are non-finite, count as no drop.
-        return Float.isFinite(length) && length < 1.0F ? drop : new Vector3f();
+        return Float.isFinite(lengthSquared) && lengthSquared < 1.0F ? drop : new Vector3f();
     }
 
     /** The torso's pivot shift from its rest pose, in blocks. */
@@ -156,9 +156,9 @@ public final class BodyFollow {
         if (model == null) {
             return new Vector3f();
         }
-        Vector3f rest = pivotShift(model.body).div(16.0F);
-        float length = rest.lengthSquared();
-        return Float.isFinite(length) && length < 1.0F ? rest : new Vector3f();
+        Vector3f drop = pivotShift(model.body).div(16.0F);
+        float lengthSquared = drop.lengthSquared();
+        return Float.isFinite(lengthSquared) && lengthSquared < 1.0F ? drop : new Vector3f();
     }
 
     /**

@@ -47,8 +47,8 @@ public final class ProneCorrection {
         // The body's -X direction becomes the rotation axis. A degenerate body matrix gives a
         // zero-length axis, which returns null below.
         Vector3f axis = body.transformDirection(new Vector3f(-1.0F, 0.0F, 0.0F));
-        float length = axis.lengthSquared();
-        if (!Float.isFinite(length) || length < 1e-10F) {
+        float lengthSquared = axis.lengthSquared();
+        if (!Float.isFinite(lengthSquared) || lengthSquared < 1e-10F) {
             return null;
         }
         axis.normalize();

@@ -57,11 +57,9 @@ public abstract class AnimateGeoItemRendererMixin<M extends BedrockAnimatedModel
 
         M model = this.getModel(stack);
         LuaAnimationStateMachine<CTX> machine = this.getStateMachine(stack);
-        // Update the context and the state machine before the visual update so the animation advances.
-        boolean animating = machine != null && machine.isInitialized();
         // Without a model or an initialized machine there is nothing to evaluate, so the original
         // method runs.
-        if (model == null || !animating) return;
+        if (model == null || machine == null || !machine.isInitialized()) return;
 
         float partialTick = mc.getTimer().getGameTimeDeltaPartialTick(true);
         // The context, if present, is filled with the local player's state before `update`, so
