@@ -296,10 +296,10 @@ class FirstToThirdGameTest {
             ((ModConfigSpec.DoubleValue) Game.setting("gun.torso_roll")).set(1.0);
             mods.lean(alex, 0f);
 
-            int shells = last("tacz:ak47").getShellRender(0).shells.size();
+            int shells = Game.shells("tacz:ak47");
             Game.fire = true;
             Game.settle(mc, List.of(alex), 2);
-            assertEquals(shells, last("tacz:ak47").getShellRender(0).shells.size(), "left to the ejection mod");
+            assertEquals(shells, Game.shells("tacz:ak47"), "left to the ejection mod");
             assertTrue(EjectCompat.casing(alex) != null && EjectCompat.magazine(alex) != null);
         } finally {
             Game.renderer = null;
